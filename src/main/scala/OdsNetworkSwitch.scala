@@ -58,7 +58,7 @@ object OdsNetworkSwitch {
     columnarData
   }
 
-  def Main(args: Array[String]): Unit = {
+  def main(args: Array[String]): Unit = {
     val configFile = new File(args(0))
     val config: Config = ConfigFactory.parseFile(configFile)
 
