@@ -33,7 +33,7 @@ object OdsNetworkSwitch {
   // Converts the first 8 characters of the date to a Jalali day key, "-1" when too short or null
   private def smartJalaliLogic(dateStr: String): String = {
     if (dateStr != null && dateStr.trim.length >= 8) {
-      DateConverter.smartjalali(dateStr.substring(0, 8))
+      DateConverter.smartjalali(dateStr.trim.substring(0, 8))
     } else {
       "-1"
     }
@@ -86,7 +86,7 @@ object OdsNetworkSwitch {
 
     val getColumnsUDF = udf((rawdata: String) => getColumnsLogic(rawdata, lengths))
     val splitByPipeUDF = udf((rawdata: String) => {
-      rawdata.split('|')
+      rawdata.split("\\|", -1)
     })
 
     var finalSchema = new StructType()

@@ -49,8 +49,9 @@ class OdsNetworkSwitchTest {
   }
 
   @Test def pipeSeparatedRecordsWithTooFewFieldsAreDropped(): Unit = {
-    val rows = runJob("columnar", Seq("SW0001|GE01|20240320|DOWN", "SW0002|GE02|20240320"), 1)
-    assertEquals(Set("SW0001"), rows.keySet)
+    val rows = runJob("columnar", Seq("SW0001|GE01|20240320|DOWN", "SW0002|GE02|20240320", "SW0003|GE03| 20240320|"), 2)
+    assertEquals(Set("SW0001", "SW0003"), rows.keySet)
     assertEquals(Seq("GE01", "DOWN", "14030101"), Seq("port", "status", "day_key").map(rows("SW0001").getAs[String]))
+    assertEquals(Seq("", "14030101"), Seq("status", "day_key").map(rows("SW0003").getAs[String]))
   }
 }
