@@ -62,10 +62,10 @@ object OdsNetworkSwitch {
     val configFile = new File(args(0))
     val config: Config = ConfigFactory.parseFile(configFile)
 
-    var sparkConf: SparkConf = new SparkConf().setAppName(config.getString("appName"))
+    val sparkConf: SparkConf = new SparkConf().setAppName(config.getString("appName"))
     val topicsSet = config.getStringList("topic").asScala.toSet
     // Every spark entry is passed as a string and overrides earlier settings with the same key.
-    config.getObject("spark").unwrapped().asScala.foreach { case (k, v) => sparkConf = sparkConf.set(k, v.toString) }
+    config.getObject("spark").unwrapped().asScala.foreach { case (k, v) => sparkConf.set(k, v.toString) }
 
     val kafkaConfig = config.getConfig("kafka")
     val kafkaOptions: Map[String, String] = kafkaConfig.entrySet().asScala.map(e => e.getKey -> e.getValue.unwrapped().toString).toMap
