@@ -138,7 +138,7 @@ object OdsNetworkSwitch {
           batchDF.write
             .format("hive")
             .mode("append")
-            .partitionBy("day_key")
+            .partitionBy(day_key_column_name)
             .saveAsTable(outputTableName)
         }
       }
